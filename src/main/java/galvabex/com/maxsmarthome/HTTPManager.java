@@ -1,0 +1,268 @@
+package galvabex.com.maxsmarthome;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds and sends one IBM IoT platform REST call per public method; each call starts its own
+ * AsyncTask and reports the parsed JSON reply to mHTTPListener.
+ */
+public class HTTPManager {
+
+    String TAG = "german";
+
+    public static final int CMD_GET_ACCOUNT_INFO = 0;
+    public static final int CMD_GET_DEVICE_INFO = 1;
+    public static final int CMD_ADD_MQTT_DEVICE = 2;
+    public static final int CMD_ADD_USER_DATA = 3;
+
+    public HTTPListener mHTTPListener = null;
+
+    private JSONObject _json;
+
+    private String deviceId = "";
+    /**
+     * Shared with the background task, which reads it only once doInBackground runs, so a second
+     * call made before that can change the command and device of an earlier one.
+     */
+    private int httpPostCommand = 0;
+    private Context context;
+
+    private class SendHttpClass extends AsyncTask<String, Void, Void> {
+
+        private final Context context;
+
+        public SendHttpClass(Context c){
+            this.context = c;
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            Log.d(TAG, "onPreExecute: ");
+
+        }
+
+        /**
+         * Runs off the main thread, so mHTTPListener.onHTTPJSONReceived is called on that
+         * background thread, not the UI thread. Any failure, including a non-JSON reply, is only
+         * printed, and the listener is then never called.
+         */
+        protected Void doInBackground(String... params) {
+
+            try
+            {
+                // Copied once so the URL, the request setup and the listener callback all use the
+                // same command even if httpPostCommand changes meanwhile.
+                int inprogress_cmd = httpPostCommand;
+
+                String url_str = "https://YOUR_ORG_ID.internetofthings.ibmcloud.com/api/v0002/device/types/";
+
+                // An unknown command adds no path and leaves the request as a GET on the bare
+                // types URL.
+                switch (inprogress_cmd) {
+                    case CMD_GET_ACCOUNT_INFO:
+                        url_str += "Mobile/devices/" + deviceId;
+                        break;
+                    case CMD_GET_DEVICE_INFO:
+                        url_str += "MqttDevice/devices/" + deviceId;
+                        break;
+                    case CMD_ADD_MQTT_DEVICE:
+                        // put
+                        url_str += "MqttDevice/devices/" + deviceId;
+                        break;
+                    case CMD_ADD_USER_DATA:
+                        url_str += "Mobile/devices/" + deviceId;
+                        break;
+                }
+
+                URL url = new URL(url_str);
+
+                String baseAuthStr = "YOUR_API_KEY:YOUR_API_TOKEN";
+                // Base64.DEFAULT appends a trailing newline to the encoded text, and that newline
+                // ends up inside the Authorization header value.
+                byte[] authEncBytes = Base64.encode(baseAuthStr.getBytes(), Base64.DEFAULT);
+                String authStringEnc = new String(authEncBytes);
+
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection(); //Opening Https connection
+
+                switch (inprogress_cmd) {
+                    case CMD_GET_ACCOUNT_INFO:
+                    case CMD_GET_DEVICE_INFO:
+                        connection.setUseCaches(false);
+                        connection.setRequestProperty("User-Agent", "MyAgent");
+                        connection.setConnectTimeout(30000);
+                        connection.setReadTimeout(30000);
+                        connection.addRequestProperty("Authorization", "Basic " + authStringEnc);
+                        connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                        break;
+                    case CMD_ADD_MQTT_DEVICE:
+                    case CMD_ADD_USER_DATA:
+                        // Must come before getOutputStream; the explicit setRequestMethod below
+                        // then turns the request into a PUT rather than the POST that doOutput
+                        // alone would imply.
+                        connection.setDoOutput(true); // sets the method of connection to POST or not implicitly.
+                        connection.setDoInput(true);
+                        connection.setUseCaches(false);
+                        connection.setRequestMethod("PUT");
+                        connection.setConnectTimeout(30000);
+                        connection.setReadTimeout(30000);
+                        connection.addRequestProperty("Authorization", "Basic " + authStringEnc);
+                        connection.setRequestProperty("Content-Type", "application/json");
+                        connection.setRequestProperty("Accept", "application/json");
+
+                        // _json has to be set by addMQTTDevice or addUserData first; if building
+                        // it threw, this writes the previous request's body, or fails on null.
+                        OutputStreamWriter streamWriter = new OutputStreamWriter(connection.getOutputStream());
+                        streamWriter.write(_json.toString());
+                        streamWriter.flush();
+
+                        Log.d(TAG, "Sending JSON: \n" + _json.toString());
+                        break;
+                }
+
+
+                // This is the step that actually sends the request and waits, so the log line
+                // after it prints only once a response has arrived.
+                int responseCode = connection.getResponseCode();  //response code of the url
+
+                Log.d(TAG, "\n" + "Sending request to URL : " + url);
+                System.out.println("Response Code : " + responseCode); //printing the response code.
+
+                StringBuilder output = new StringBuilder("Request URL " + url);
+                output.append(System.getProperty("line.separator") + "Response Code " +
+                        responseCode);
+                output.append(System.getProperty("line.separator") + "Type POST");
+
+                // For an error status getInputStream throws IOException, so a 4xx or 5xx reply is
+                // never parsed or passed to the listener.
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                String line = "";
+                StringBuilder responseOutput = new StringBuilder();
+                System.out.println("output =============== " + br);
+                while ((line = br.readLine()) != null) {
+                    responseOutput.append(line);
+                }
+                br.close();
+
+                output.append(System.getProperty("line.separator") + "Response " + System.getProperty("line.separator") + System.getProperty("line.separator") + responseOutput.toString());
+
+                // Throws if the body is empty or not a JSON object; the generic catch below then
+                // swallows it.
+                JSONObject httppostReply = new JSONObject(responseOutput.toString());
+
+                if (mHTTPListener != null)
+                    mHTTPListener.onHTTPJSONReceived(inprogress_cmd, httppostReply);
+
+            }
+            catch (MalformedURLException e)
+            {
+                e.printStackTrace();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        /**
+         * Has no Void parameter, so it is not an override and AsyncTask never calls it.
+         */
+        protected void onPostExecute() {
+
+            Log.d(TAG, "onPostExecute: ");
+
+        }
+    }
+
+    public HTTPManager(Context c) {
+        this.context = c;
+    }
+
+    public void getAccountInfo(String strAccount) {
+
+        deviceId = strAccount;
+        httpPostCommand = CMD_GET_ACCOUNT_INFO;
+
+        new SendHttpClass(this.context).execute();
+    }
+
+    public void getDeviceInfo(String strDevice) {
+
+        deviceId = strDevice;
+        httpPostCommand = CMD_GET_DEVICE_INFO;
+
+        new SendHttpClass(this.context).execute();
+    }
+
+    /**
+     * metaJSON is changed in place: Nickname, Hardware and Timezone are put on the caller's
+     * object, which is then wrapped as {"metadata": ...}.
+     */
+    public void addMQTTDevice(String strDevice, JSONObject metaJSON, String deviceName, String strHardware, String strGMT) {
+
+        deviceId = strDevice;
+        JSONObject createJSON = metaJSON;
+        try {
+            createJSON.put("Nickname", deviceName);
+            createJSON.put("Hardware", strHardware);
+            createJSON.put("Timezone", strGMT);
+
+            _json = new JSONObject();
+            _json.put("metadata", createJSON);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        httpPostCommand = CMD_ADD_MQTT_DEVICE;
+
+        new SendHttpClass(this.context).execute();
+    }
+
+    /**
+     * Appends deviceAddress to the caller's existing "Device" array in place. If metaJSON has no
+     * such array, getJSONArray throws, _json stays as before, and the PUT is still sent.
+     */
+    public void addUserData(String strDevice, JSONObject metaJSON, String deviceAddress) {
+
+        deviceId = strDevice;
+        JSONObject createJSON = metaJSON;
+        try {
+            ArrayList<String> tempList = new ArrayList<>();
+            JSONArray tempArray = createJSON.getJSONArray("Device");
+            tempArray.put(deviceAddress);
+            createJSON.put("Device", tempArray);
+
+            _json = new JSONObject();
+            _json.put("metadata", createJSON);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        httpPostCommand = CMD_ADD_USER_DATA;
+
+        new SendHttpClass(this.context).execute();
+
+    }
+}

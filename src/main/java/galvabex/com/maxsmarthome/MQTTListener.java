@@ -1,0 +1,17 @@
+package galvabex.com.maxsmarthome;
+
+import org.json.JSONObject;
+
+/**
+ * Callbacks from MQTTManager, made from its connection-status and history change events.
+ */
+public interface MQTTListener {
+
+    void onMQTTReceivedData(JSONObject object);
+    void onMQTTConnected();
+    void onMQTTSubcribled();
+    void onMQTTConnectionError();
+    void onMQTTPublishSucceed();
+    void onMQTTPublishFailed();
+
+}
