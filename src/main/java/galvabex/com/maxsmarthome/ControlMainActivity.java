@@ -21,6 +21,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.SpannableString;
 import android.util.Base64;
 import android.util.Log;
@@ -1056,7 +1057,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     con.setReadTimeout(30 * 1000);
 
                     String baseAuthStr = "YOUR_API_KEY" + ":" + "YOUR_AUTH_TOKEN";
-                    byte[] authEncBytes = Base64.encode(baseAuthStr.getBytes(), Base64.DEFAULT);
+                    byte[] authEncBytes = Base64.encode(baseAuthStr.getBytes(), Base64.NO_WRAP);
                     String authStringEnc = new String(authEncBytes);
                     con.addRequestProperty("Authorization", "Basic " + authStringEnc);
 
@@ -1216,7 +1217,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
             try {
                 url = new URL("https://YOUR_ORG_ID.internetofthings.ibmcloud.com/api/v0002/device/types/Mobile/devices/" + sMobileId);
                 String baseAuthStr = "YOUR_API_KEY" + ":" + "YOUR_AUTH_TOKEN";
-                byte[] authEncBytes = Base64.encode(baseAuthStr.getBytes(), Base64.DEFAULT);
+                byte[] authEncBytes = Base64.encode(baseAuthStr.getBytes(), Base64.NO_WRAP);
                 String authStringEnc = new String(authEncBytes);
 
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();

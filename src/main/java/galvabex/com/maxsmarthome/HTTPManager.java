@@ -94,9 +94,7 @@ public class HTTPManager {
                 URL url = new URL(url_str);
 
                 String baseAuthStr = "YOUR_API_KEY:YOUR_API_TOKEN";
-                // Base64.DEFAULT appends a trailing newline to the encoded text, and that newline
-                // ends up inside the Authorization header value.
-                byte[] authEncBytes = Base64.encode(baseAuthStr.getBytes(), Base64.DEFAULT);
+                byte[] authEncBytes = Base64.encode(baseAuthStr.getBytes(), Base64.NO_WRAP);
                 String authStringEnc = new String(authEncBytes);
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection(); //Opening Https connection

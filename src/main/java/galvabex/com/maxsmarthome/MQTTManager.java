@@ -57,8 +57,8 @@ public class MQTTManager {
         String clientId = "d:YOUR_ORG_ID:Mobile:" + clientMobile;
         String username = "use-token-auth";
         String password = clientMobile;
-        // This local shadows the static field, so MQTTManager.publish below gets this topic,
-        // whereas subcribe is just assigned to itself.
+        // These locals shadow the static fields, which take their topics below.
+        String subcribe = "iot-2/cmd/msg/fmt/json";
         String publish = "iot-2/evt/group/fmt/json";
         int port = 8883;
         int timeout = 1000;
@@ -207,8 +207,6 @@ public class MQTTManager {
                 if (mMQTTListener != null)
                     mMQTTListener.onMQTTConnected();
 
-                // subcribe is never given a non-null value by the code here, so it is null unless
-                // set elsewhere.
                 String topic = subcribe;
                 int qos = 0;
                 try {
