@@ -23,6 +23,7 @@ public class UnitConsole implements Runnable {
     public volatile String network;
     public volatile String securityType;
     public volatile String key;
+    public volatile String answer;
 
     public UnitConsole(int port, String[] networks, int[] securities) throws IOException {
         this.networks = networks;
@@ -49,7 +50,7 @@ public class UnitConsole implements Runnable {
                 out.println("Please enter Router's Security Key");
                 key = in.readLine();
                 out.println("Do you want to set another profile?");
-                in.readLine();
+                answer = in.readLine();
                 out.println("Setting finish");
                 System.out.println("[unit console] network " + network + ", security " + securityType + ", key " + key);
             } catch (IOException e) {
