@@ -68,9 +68,10 @@ public class AddDeviceTest {
         Host.runUntil(() -> false, 50);
     }
 
-    @Test
-    public void aNewUnitIsGivenTheHomeNetworkRegisteredAndListed() throws Exception {
+    /** Adds the unit as a user would, naming it {@code name}, until the registry holds {@code registered}. */
+    private AddDeviceActivity addUnit(String name, final String registered) throws Exception {
         final AddDeviceActivity screen = openOnWifi("MAX Switch - " + MAC).get();
+        Host.console.answer = null;
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_adddevice_main).getVisibility());
         final ListView networks = (ListView) screen.findViewById(R.id.list_allap);
         assertTrue(Host.runUntil(() -> networks.getChildCount() == 2
@@ -78,26 +79,31 @@ public class AddDeviceTest {
         assertEquals("HomeNet", text(networks.getChildAt(0), R.id.txt_ap_name));
         assertEquals("Security Type WPA/ WPA2", text(networks.getChildAt(0), R.id.txt_ap_security));
 
-        ((EditText) screen.findViewById(R.id.edit_max_name)).setText("Porch Light");
+        ((EditText) screen.findViewById(R.id.edit_max_name)).setText(name);
         networks.performItemClick(networks.getChildAt(0), 0, 0);
         AlertDialog keyDialog = (AlertDialog) AppRunner.latestDialog();
         ((EditText) keyDialog.findViewById(R.id.edittext)).setText("s3cret key");
         keyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.runUntil(() -> "n".equals(Host.console.answer) , 10000));
-        assertEquals("HomeNet", Host.console.network);
-        assertEquals("2", Host.console.securityType);
-        assertEquals("s3cret key", Host.console.key);
+        assertTrue(Host.runUntil(() -> "n".equals(Host.console.answer), 10000));
 
         // the phone rejoins its network: the 20 s wait before MQTT, then the registration
         Host.runUntil(() -> false, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        final String account = System.getProperty("maxsmarthome.phone");
-        assertTrue(Host.runUntil(() -> Host.registry.metadata("MqttDevice", MAC).has("Timezone"), 30000));
+        assertTrue(Host.runUntil(() -> registered.equals(Host.registry.metadata("MqttDevice", MAC).optString("Nickname")), 30000));
+        return screen;
+    }
+
+    @Test
+    public void aNewUnitIsGivenTheHomeNetworkRegisteredAndListed() throws Exception {
+        final AddDeviceActivity screen = addUnit("Porch Light", "Porch Light");
+        assertEquals("HomeNet", Host.console.network);
+        assertEquals("2", Host.console.securityType);
+        assertEquals("s3cret key", Host.console.key);
         JSONObject unit = Host.registry.metadata("MqttDevice", MAC);
-        assertEquals("Porch Light", unit.getString("Nickname"));
         assertEquals("NL-Relay", unit.getString("Hardware"));
         double offset = (double) TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60 * 60);
         assertEquals(String.valueOf(offset), unit.getString("Timezone"));
+        String account = System.getProperty("maxsmarthome.phone");
         assertTrue(Host.registry.metadata("Mobile", account).getJSONArray("Device").toString().contains(MAC));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -109,6 +115,11 @@ public class AddDeviceTest {
         assertTrue(Host.runUntil(() -> main.item(MAC) != null, 10000));
         assertEquals("Porch Light", main.item(MAC).sName);
         assertEquals(ItemMAX.DEVICE_MAX_RELAY, main.item(MAC).iDeviceType);
+    }
+
+    @Test
+    public void aUnitLeftUnnamedIsRegisteredUnderTheDefaultName() throws Exception {
+        addUnit("", "Default MAX");
     }
 
     @Test
