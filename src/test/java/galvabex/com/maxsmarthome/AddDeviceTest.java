@@ -157,13 +157,14 @@ public class AddDeviceTest {
         final DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
         screen.findViewById(R.id.btnBarMenu).performClick();
         // the drawer slides as frames are drawn; here nothing draws, so its scroll is computed as a frame would
-        assertTrue(Host.runUntil(() -> slid(drawer) && drawer.isDrawerOpen(Gravity.START), 5000));
+        assertTrue(Host.runUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.START);
+        }, 5000));
         assertEquals(null, pick(screen, item));
-        assertTrue(Host.runUntil(() -> slid(drawer) && !drawer.isDrawerOpen(Gravity.START), 5000));
-    }
-
-    private static boolean slid(DrawerLayout drawer) {
-        drawer.computeScroll();
-        return true;
+        assertTrue(Host.runUntil(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(Gravity.START);
+        }, 5000));
     }
 }
