@@ -78,7 +78,7 @@ public class CustomScrollViewAdapter extends ArrayAdapter<ItemMAX> {
                     item.currentAwayMode = item.currentAwayMode == ItemMAX.MOTION_AWAY_ON ? ItemMAX.MOTION_AWAY_OFF : ItemMAX.MOTION_AWAY_ON;
                     activity.SendSelectedHomeAwayMax(position, item);
                 } else {
-                    item.iStatus = ItemMAX.DEVICE_SELECTED_CONNECTED;
+                    if (item.iStatus == ItemMAX.DEVICE_CONNECTED) item.iStatus = ItemMAX.DEVICE_SELECTED_CONNECTED;
                     activity.SendSelectedMax(position, item);
                 }
             }

@@ -30,6 +30,11 @@ public class DeviceRowsTest {
         app.row("Living Room").performClick();
         assertEquals("Connected", text(app.row("Living Room"), R.id.txt_unit_state));
         assertEquals(R.drawable.img_light_no, drawn(app.main.findViewById(R.id.btn_img_light)));
+
+        app.row("Hall Sensor").performClick();
+        assertEquals("Not connected", text(app.row("Hall Sensor"), R.id.txt_unit_state));
+        app.row("Hall Sensor").performClick();
+        assertEquals("Not connected", text(app.row("Hall Sensor"), R.id.txt_unit_state));
     }
 
     @Test
