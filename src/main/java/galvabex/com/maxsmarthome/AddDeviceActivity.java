@@ -103,9 +103,9 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
                 startActivity(intent);
 
             }
-            else
+            else if (!isFinishing())
             {
-                // setup not finished yet, check again shortly
+                // setup not finished yet and the screen still open, check again shortly
                 Handler mHandler = new Handler();
                 mHandler.postDelayed(returnToHome, 500);
             }
@@ -237,7 +237,7 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        progress.dismiss();
     }
 
     private void layoutDesign() {
@@ -648,6 +648,22 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
         }
 
+    }
+
+    @Override
+    public void onHTTPFailed(int cmd) {
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progress.dismiss();
+                new AlertDialog.Builder(AddDeviceActivity.this)
+                        .setTitle("Fail to Connect Server")
+                        .setMessage("Please check the network connection")
+                        .setPositiveButton("OK", null)
+                        .show();
+            }
+        });
     }
 
 

@@ -612,11 +612,12 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
 
                         }
                         rl_picker_song.setVisibility(View.GONE);
-                        btnMusic.setBackgroundResource(R.drawable.img_music);
+                        btnMusic.setBackgroundResource(currentLightMax.iDeviceType == 102 ? R.drawable.img_realy
+                                : currentLightMax.iDeviceType == 100 || currentLightMax.iDeviceType == 101 ? R.drawable.img_music : R.drawable.img_music_no);
                     }
                     break;
                 case TAG_MUSIC:
-                    if(iCurrentItem != GLOBAL_SELECT)
+                    if(iCurrentItem != GLOBAL_SELECT&& max_array.size()>iCurrentItem)
                     {
                         ItemMAX currentMusicMax = max_array.get(iCurrentItem);
                         if ( currentMusicMax.iDeviceType == 101 || currentMusicMax.iDeviceType == 100 )
@@ -957,6 +958,8 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
     }
     private ItemMAX updateItemMax(ItemMAX tempMax, JSONObject matchedItem)
     {
+        // only the selected unit's state is shown on the picker and the centre button
+        boolean selected = max_array.indexOf(tempMax) == iCurrentItem;
         try {
             if (!matchedItem.isNull("Set")) {
                 tempMax.currentMode = matchedItem.getInt("Set");
@@ -991,7 +994,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                 }
                 if (!matchedItem.isNull("Music_No")) {
                     tempMax.currentMusicNumber = matchedItem.getInt("Music_No");
-                    pickerSong.setValue(tempMax.currentMusicNumber);
+                    if (selected) pickerSong.setValue(tempMax.currentMusicNumber);
                 }
             }
             else if( tempMax.iDeviceType == 102 )
@@ -1001,16 +1004,20 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     if (matchedItem.getString("Relay").equals("OFF"))
                     {
                         tempMax.currentRelay = 0;
-                        txtBtnCentre.setText("Outlet Off");
-                        txtBtnCentre.setTextColor(Color.WHITE);
-                        btnCentre.setBackgroundResource( R.drawable.img_centre_button_off );
+                        if (selected) {
+                            txtBtnCentre.setText("Outlet Off");
+                            txtBtnCentre.setTextColor(Color.WHITE);
+                            btnCentre.setBackgroundResource( R.drawable.img_centre_button_off );
+                        }
                     }
                     else
                     {
                         tempMax.currentRelay = 1;
-                        txtBtnCentre.setText("Outlet On");
-                        txtBtnCentre.setTextColor(Color.GRAY);
-                        btnCentre.setBackgroundResource( R.drawable.img_centre_button_on );
+                        if (selected) {
+                            txtBtnCentre.setText("Outlet On");
+                            txtBtnCentre.setTextColor(Color.GRAY);
+                            btnCentre.setBackgroundResource( R.drawable.img_centre_button_on );
+                        }
                     }
                 }
 
@@ -1089,6 +1096,8 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                                         JSONObject jsonMeta = new JSONObject(jsonHttpList.getString("metadata"));
                                         if (jsonMeta.has("Device")) {
                                             JSONArray jsonDeviceId = jsonMeta.getJSONArray("Device");
+                                            deviceid_array.clear();
+                                            max_array.clear();
                                             for (int ii = 0; ii < jsonDeviceId.length(); ii++) {
                                                 deviceid_array.add(jsonDeviceId.getString(ii));
                                             }
@@ -1113,15 +1122,15 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                                         ItemMAX newMax = new ItemMAX();
 
                                         // check if hardware type
-                                        if(jsonMeta.get("Hardware").equals("NL-Relay"))
+                                        if(jsonMeta.optString("Hardware").equals("NL-Relay"))
                                         {
                                             newMax.iDeviceType = 102;
                                         }
-                                        else if(jsonMeta.get("Hardware").equals("NL-Wifi"))
+                                        else if(jsonMeta.optString("Hardware").equals("NL-Wifi"))
                                         {
                                             newMax.iDeviceType = 103;
                                         }
-                                        else if(jsonMeta.get("Hardware").equals("NL-Speaker"))
+                                        else if(jsonMeta.optString("Hardware").equals("NL-Speaker"))
                                         {
                                             newMax.iDeviceType = 101;
                                         }
@@ -1130,7 +1139,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                                             newMax.iDeviceType = 100;
                                         }
 
-                                        newMax.sName = jsonMeta.get("Nickname").toString();
+                                        newMax.sName = jsonMeta.optString("Nickname");
                                         newMax.sDeviceId = deviceid_array.get(iHttpState);
                                         // security lists are absent until they have been saved once
                                         for (int ii=0;securityHomeArray != null && ii<securityHomeArray.length();ii++)
@@ -1178,6 +1187,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                return HTTP_STATE_ERROR;
             }
 
             return 0;
@@ -1240,6 +1250,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                     wr.write(jsonPut.toString());
                     wr.flush();
+                    wr.close();
 
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
@@ -1304,6 +1315,11 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
 
         final FragmentManager fm = this.getSupportFragmentManager();
         if( fm.getBackStackEntryCount() == 0 ) {
+        }
+        if (this.connection != null) {
+            // onPause stopped listening and cleared the list: listen again and load the list again
+            connection.registerChangeListener(changeListener);
+            new GetHttpClass(this).execute();
         }
 
     }

@@ -36,16 +36,16 @@ public class HTTPManager {
     private JSONObject _json;
 
     private String deviceId = "";
-    /**
-     * Shared with the background task, which reads it only once doInBackground runs, so a second
-     * call made before that can change the command and device of an earlier one.
-     */
+    /** Each background task takes the command, device and body as they are when its call is made. */
     private int httpPostCommand = 0;
     private Context context;
 
     private class SendHttpClass extends AsyncTask<String, Void, Void> {
 
         private final Context context;
+        private final int command = httpPostCommand;
+        private final String device = deviceId;
+        private final JSONObject body = _json;
 
         public SendHttpClass(Context c){
             this.context = c;
@@ -59,17 +59,15 @@ public class HTTPManager {
         }
 
         /**
-         * Runs off the main thread, so mHTTPListener.onHTTPJSONReceived is called on that
-         * background thread, not the UI thread. Any failure, including a non-JSON reply, is only
-         * printed, and the listener is then never called.
+         * Runs off the main thread, so mHTTPListener is called on that background thread, not the
+         * UI thread. Any failure, including a non-JSON reply, is printed and told to
+         * onHTTPFailed.
          */
         protected Void doInBackground(String... params) {
 
             try
             {
-                // Copied once so the URL, the request setup and the listener callback all use the
-                // same command even if httpPostCommand changes meanwhile.
-                int inprogress_cmd = httpPostCommand;
+                int inprogress_cmd = command;
 
                 String url_str = "https://YOUR_ORG_ID.internetofthings.ibmcloud.com/api/v0002/device/types/";
 
@@ -77,17 +75,17 @@ public class HTTPManager {
                 // types URL.
                 switch (inprogress_cmd) {
                     case CMD_GET_ACCOUNT_INFO:
-                        url_str += "Mobile/devices/" + deviceId;
+                        url_str += "Mobile/devices/" + device;
                         break;
                     case CMD_GET_DEVICE_INFO:
-                        url_str += "MqttDevice/devices/" + deviceId;
+                        url_str += "MqttDevice/devices/" + device;
                         break;
                     case CMD_ADD_MQTT_DEVICE:
                         // put
-                        url_str += "MqttDevice/devices/" + deviceId;
+                        url_str += "MqttDevice/devices/" + device;
                         break;
                     case CMD_ADD_USER_DATA:
-                        url_str += "Mobile/devices/" + deviceId;
+                        url_str += "Mobile/devices/" + device;
                         break;
                 }
 
@@ -124,13 +122,14 @@ public class HTTPManager {
                         connection.setRequestProperty("Content-Type", "application/json");
                         connection.setRequestProperty("Accept", "application/json");
 
-                        // _json has to be set by addMQTTDevice or addUserData first; if building
-                        // it threw, this writes the previous request's body, or fails on null.
+                        // body has to be set by addMQTTDevice or addUserData first; if building it
+                        // threw, this writes the previous request's body, or fails on null.
                         OutputStreamWriter streamWriter = new OutputStreamWriter(connection.getOutputStream());
-                        streamWriter.write(_json.toString());
+                        streamWriter.write(body.toString());
                         streamWriter.flush();
+                        streamWriter.close();
 
-                        Log.d(TAG, "Sending JSON: \n" + _json.toString());
+                        Log.d(TAG, "Sending JSON: \n" + body.toString());
                         break;
                 }
 
@@ -148,7 +147,7 @@ public class HTTPManager {
                 output.append(System.getProperty("line.separator") + "Type POST");
 
                 // For an error status getInputStream throws IOException, so a 4xx or 5xx reply is
-                // never parsed or passed to the listener.
+                // told to onHTTPFailed.
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line = "";
                 StringBuilder responseOutput = new StringBuilder();
@@ -161,7 +160,7 @@ public class HTTPManager {
                 output.append(System.getProperty("line.separator") + "Response " + System.getProperty("line.separator") + System.getProperty("line.separator") + responseOutput.toString());
 
                 // Throws if the body is empty or not a JSON object; the generic catch below then
-                // swallows it.
+                // tells onHTTPFailed.
                 JSONObject httppostReply = new JSONObject(responseOutput.toString());
 
                 if (mHTTPListener != null)
@@ -171,14 +170,17 @@ public class HTTPManager {
             catch (MalformedURLException e)
             {
                 e.printStackTrace();
+                if (mHTTPListener != null) mHTTPListener.onHTTPFailed(command);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                if (mHTTPListener != null) mHTTPListener.onHTTPFailed(command);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                if (mHTTPListener != null) mHTTPListener.onHTTPFailed(command);
             }
 
             return null;
@@ -239,8 +241,8 @@ public class HTTPManager {
     }
 
     /**
-     * Appends deviceAddress to the caller's existing "Device" array in place. If metaJSON has no
-     * such array, getJSONArray throws, _json stays as before, and the PUT is still sent.
+     * Appends deviceAddress to the caller's "Device" array in place; an account without units
+     * gets a new array holding just this one.
      */
     public void addUserData(String strDevice, JSONObject metaJSON, String deviceAddress) {
 
@@ -248,7 +250,7 @@ public class HTTPManager {
         JSONObject createJSON = metaJSON;
         try {
             ArrayList<String> tempList = new ArrayList<>();
-            JSONArray tempArray = createJSON.getJSONArray("Device");
+            JSONArray tempArray = createJSON.has("Device") ? createJSON.getJSONArray("Device") : new JSONArray();
             tempArray.put(deviceAddress);
             createJSON.put("Device", tempArray);
 

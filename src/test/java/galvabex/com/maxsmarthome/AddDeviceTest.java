@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -34,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 import standin.Host;
 
@@ -43,11 +50,13 @@ public class AddDeviceTest {
     private static final String MAC = "A4CF12000005";
 
     private Application app;
+    private String account = System.getProperty("maxsmarthome.phone");
 
     /** The add screen after its first dialog's OK and the user's return from the WiFi settings on {@code ssid} (null: no network). */
     private ActivityController<AddDeviceActivity> openOnWifi(String ssid) throws Exception {
         Host.startStandIns();
         app = Host.prepare();
+        app.getSharedPreferences("SAVE_LOCAL", Context.MODE_PRIVATE).edit().putString("PHONE", account).commit();
         if (ssid == null) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         } else {
@@ -68,9 +77,10 @@ public class AddDeviceTest {
         Host.runUntil(() -> false, 50);
     }
 
-    /** Adds the unit as a user would, naming it {@code name}, until the registry holds {@code registered}. */
-    private AddDeviceActivity addUnit(String name, final String registered) throws Exception {
-        final AddDeviceActivity screen = openOnWifi("MAX Switch - " + MAC).get();
+    /** Gives the unit the home network as a user would, naming it {@code name}; the screen then waits for the phone's WiFi. */
+    private ActivityController<AddDeviceActivity> setUpUnit(String name) throws Exception {
+        ActivityController<AddDeviceActivity> controller = openOnWifi("MAX Switch - " + MAC);
+        final AddDeviceActivity screen = controller.get();
         Host.console.answer = null;
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_adddevice_main).getVisibility());
         final ListView networks = (ListView) screen.findViewById(R.id.list_allap);
@@ -85,12 +95,22 @@ public class AddDeviceTest {
         ((EditText) keyDialog.findViewById(R.id.edittext)).setText("s3cret key");
         keyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> "n".equals(Host.console.answer), 10000));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 10000));
+        return controller;
+    }
 
-        // the phone rejoins its network: the 20 s wait before MQTT, then the registration
-        Host.runUntil(() -> false, 200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    /** Adds the unit as a user would, naming it {@code name}, until the registry holds {@code registered}. */
+    private AddDeviceActivity addUnit(String name, final String registered) throws Exception {
+        AddDeviceActivity screen = setUpUnit(name).get();
+        rejoinHomeNetwork();
         assertTrue(Host.runUntil(() -> registered.equals(Host.registry.metadata("MqttDevice", MAC).optString("Nickname")), 30000));
         return screen;
+    }
+
+    /** The phone rejoins its network: the 20 s wait before MQTT, then the registration. */
+    private static void rejoinHomeNetwork() throws Exception {
+        Host.runUntil(() -> false, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
     }
 
     @Test
@@ -120,6 +140,56 @@ public class AddDeviceTest {
     @Test
     public void aUnitLeftUnnamedIsRegisteredUnderTheDefaultName() throws Exception {
         addUnit("", "Default MAX");
+    }
+
+    @Test
+    public void theFirstUnitOfAnAccountWithoutUnitsStartsItsList() throws Exception {
+        account = "85290000000";
+        addUnit("Garden Light", "Garden Light");
+        assertEquals("[\"" + MAC + "\"]", Host.registry.metadata("Mobile", account).getJSONArray("Device").toString());
+    }
+
+    @Test
+    public void aRegistryFailureOrLeavingEndsTheWaitForTheRegistration() throws Exception {
+        setUpUnit("Porch Light");
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        Host.registry.fail(1);
+        rejoinHomeNetwork();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != waiting, 30000));
+        okOnLatestDialog("Please check the network connection");
+        assertFalse(waiting.isShowing());
+
+        ActivityController<AddDeviceActivity> left = setUpUnit("Porch Light");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        left.get().finish();
+        left.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void twoRegistryCallsMadeTogetherEachSendTheirOwnRequest() throws Exception {
+        Host.startStandIns();
+        final List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        final List<String> replies = new ArrayList<>();
+        HTTPManager http = new HTTPManager(Host.prepare());
+        http.mHTTPListener = new HTTPListener() {
+            @Override
+            public void onHTTPJSONReceived(int cmd, JSONObject json) {
+                replies.add(cmd + " " + json.optString("deviceId"));
+            }
+
+            @Override
+            public void onHTTPFailed(int cmd) {
+                replies.add(cmd + " failed");
+            }
+        };
+        http.getAccountInfo(account);
+        http.getDeviceInfo(MAC);
+        for (Runnable task : started) {
+            task.run();
+        }
+        assertEquals(Arrays.asList("0 " + account, "1 " + MAC), replies);
     }
 
     @Test

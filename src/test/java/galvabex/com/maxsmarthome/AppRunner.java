@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
 
@@ -24,6 +25,7 @@ class AppRunner {
     static final String HANDLE = "ssl://YOUR_ORG_ID.messaging.internetofthings.ibmcloud.com:8883d:YOUR_ORG_ID:Mobile:"
             + System.getProperty("maxsmarthome.phone");
 
+    ActivityController<ControlMainActivity> screen;
     ControlMainActivity main;
     ListView list;
     private int heard;
@@ -44,7 +46,8 @@ class AppRunner {
         Host.startStandIns();
         Host.prepare();
         heard = Host.platform.received().size();
-        main = Robolectric.buildActivity(ControlMainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ControlMainActivity.class).setup();
+        main = screen.get();
         list = (ListView) main.findViewById(R.id.list_maxunits);
         return main;
     }

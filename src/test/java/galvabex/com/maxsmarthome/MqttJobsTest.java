@@ -92,8 +92,12 @@ public class MqttJobsTest {
     }
 
     @Test
-    public void statusMessagesSetConnectionAndOutletState() throws Exception {
+    public void statusMessagesSetConnectionOutletAndSongButShowOnlyTheSelectedUnits() throws Exception {
         app.launchMain();
+        View screen = app.main.getWindow().getDecorView();
+        String centre = text(screen, R.id.txt_centre_button);
+        NumberPicker picker = (NumberPicker) app.main.findViewById(R.id.picker_song);
+        int song = picker.getValue();
         MqttCallbackHandler arrivals = new MqttCallbackHandler(app.main, AppRunner.HANDLE);
         arrivals.messageArrived("iot-2/cmd/msg/fmt/json", new MqttMessage(("{\"id\":\"" + V3 + "\",\"Stat\":\"Fault\"}").getBytes()));
         assertEquals(ItemMAX.DEVICE_NOT_CONNECTED, app.item(V3).iStatus);
@@ -103,7 +107,11 @@ public class MqttJobsTest {
         assertEquals(ItemMAX.DEVICE_NOT_CONNECTED, app.item(V3).iStatus);
         arrivals.messageArrived("iot-2/cmd/msg/fmt/json", new MqttMessage(("{\"id\":\"" + RELAY + "\",\"Relay\":\"OFF\"}").getBytes()));
         assertEquals(0, app.item(RELAY).currentRelay);
-        assertEquals("Outlet Off", text(app.main.getWindow().getDecorView(), R.id.txt_centre_button));
+        arrivals.messageArrived("iot-2/cmd/msg/fmt/json", new MqttMessage(("{\"id\":\"" + SPEAKER + "\",\"Music_No\":" + (song + 1) % 6 + "}").getBytes()));
+        assertEquals((song + 1) % 6, app.item(SPEAKER).currentMusicNumber);
+        // no unit is selected, so the centre button and the picker keep what they showed
+        assertEquals(centre, text(screen, R.id.txt_centre_button));
+        assertEquals(song, picker.getValue());
         assertEquals(ItemMAX.DEVICE_CONNECTED, app.item(SPEAKER).iStatus);
     }
 
