@@ -381,7 +381,7 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
         mainNav.setNavigationItemSelectedListener(this);
 
         NavigationMenuView navMenuView = (NavigationMenuView) mainNav.getChildAt(0);
-        navMenuView.addItemDecoration(new DividerItemDecoration(this, 1));
+        navMenuView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -614,13 +614,13 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
         switch(cmd)
         {
-            case 0:
+            case HTTPManager.CMD_GET_ACCOUNT_INFO:
 
                     mHttpManager.addUserData(mobileNum, metaJSON, addedDeviceMac);
                 break;
 
 
-            case 1:
+            case HTTPManager.CMD_GET_DEVICE_INFO:
 
                 String editedName;
 
@@ -635,13 +635,13 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
                 break;
 
-            case 2:
+            case HTTPManager.CMD_ADD_MQTT_DEVICE:
 
                 isCompletedSetup = true;
 
                 break;
 
-            case 3:
+            case HTTPManager.CMD_ADD_USER_DATA:
                 mHttpManager.getDeviceInfo(addedDeviceMac);
 
                 break;

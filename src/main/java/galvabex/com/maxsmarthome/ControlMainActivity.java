@@ -316,7 +316,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
         NavigationView mainNav = (NavigationView)findViewById(R.id.nav_view);
         mainNav.setNavigationItemSelectedListener(this);
         NavigationMenuView navMenuView = (NavigationMenuView) mainNav.getChildAt(0);
-        navMenuView.addItemDecoration(new DividerItemDecoration(this, 1));
+        navMenuView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         final Menu m = mainNav.getMenu();
         for (int i=0;i<m.size();i++) {
@@ -383,13 +383,13 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
         for (int ii=0;ii<max_array.size();ii++)
         {
             ItemMAX itemMax = max_array.get(ii);
-            if(itemMax.iStatus == 14)
+            if(itemMax.iStatus == ItemMAX.DEVICE_SELECTED_CONNECTED)
             {
-                itemMax.iStatus = 10;
+                itemMax.iStatus = ItemMAX.DEVICE_CONNECTED;
                 max_array.set(ii,itemMax);
             }
         }
-        if (iCurrentItem == -1)
+        if (iCurrentItem == GLOBAL_SELECT)
         {
             btnLight.setBackgroundResource(R.drawable.img_light_no);
             btnMusic.setBackgroundResource(R.drawable.img_music_no);
@@ -397,11 +397,11 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
         else {
             if(max_array.size()>iCurrentItem) {
                 ItemMAX tempMax = max_array.get(iCurrentItem);
-                if( tempMax.iDeviceType == 102 )
+                if( tempMax.iDeviceType == ItemMAX.DEVICE_MAX_RELAY )
                 {
                     btnMusic.setBackgroundResource(R.drawable.img_realy);
                 }
-                else if( tempMax.iDeviceType == 100|| tempMax.iDeviceType == 101 )
+                else if( tempMax.iDeviceType == ItemMAX.DEVICE_MAX_V3|| tempMax.iDeviceType == ItemMAX.DEVICE_MAX_SPEAKER )
                 {
                     btnMusic.setBackgroundResource(R.drawable.img_music);
                 }
@@ -421,12 +421,12 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
         iCurrentItem = posMax;
         ItemMAX currentMax = max_array.get(iCurrentItem);
         String current_id = currentMax.sDeviceId;
-        if( currentMax.iDeviceType == 102 )
+        if( currentMax.iDeviceType == ItemMAX.DEVICE_MAX_RELAY )
         {
             String str_relay = "Relay "+ currentMax.currentRelay +" 00 9";
             sendMQTTMsg(current_id, str_relay, "iot-2/evt/msg/fmt/json");
         }
-        else if( currentMax.iDeviceType == 100 || currentMax.iDeviceType == 101 )
+        else if( currentMax.iDeviceType == ItemMAX.DEVICE_MAX_V3 || currentMax.iDeviceType == ItemMAX.DEVICE_MAX_SPEAKER )
         {
             String str_music = "Music "+ currentMax.currentMusicNumber +" "+ currentMax.currentMusicVolume +"00";
             sendMQTTMsg(current_id, str_music, "iot-2/evt/msg/fmt/json");
@@ -437,7 +437,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
     public void SendSelectedMax(int posMax,ItemMAX item) {
         int currentItemStatus = item.iStatus;
         if (iCurrentItem == posMax) {
-            iCurrentItem = -1;
+            iCurrentItem = GLOBAL_SELECT;
         } else {
             iCurrentItem = posMax;
         }
@@ -459,7 +459,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
         for(int ii=0;ii<max_array.size();ii++)
         {
             ItemMAX tempItem = max_array.get(ii);
-            if(tempItem.currentAwayMode == 203)
+            if(tempItem.currentAwayMode == ItemMAX.MOTION_AWAY_ON)
             {
                 try {
                     securityAwayArray.put(iAway,tempItem.sDeviceId);
@@ -468,7 +468,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     e.printStackTrace();
                 }
             }
-            if(tempItem.currentHomeMode == 201)
+            if(tempItem.currentHomeMode == ItemMAX.MOTION_HOME_ON)
             {
                 try {
                     securityHomeArray.put(iHome,tempItem.sDeviceId);
@@ -557,13 +557,13 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     {
                         iGlobalState = GLOBAL_NONE;
                         sendMQTTMsg("","Security Disarm", "iot-2/evt/group/fmt/json");
-                        scrollviewAdapter.setMode(0);
+                        scrollviewAdapter.setMode(ItemMAX.MODE_NONE);
                     }
                     else
                     {
                         iGlobalState = GLOBAL_HOME;
                         sendMQTTMsg("","Security Arm", "iot-2/evt/group/fmt/json");
-                        scrollviewAdapter.setMode(1);
+                        scrollviewAdapter.setMode(ItemMAX.MODE_HOME);
                     }
                     updateGUI(v,iGlobalState);
                     break;
@@ -572,13 +572,13 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     {
                         iGlobalState = GLOBAL_NONE;
                         sendMQTTMsg("","Security Disarm", "iot-2/evt/group/fmt/json");
-                        scrollviewAdapter.setMode(0);
+                        scrollviewAdapter.setMode(ItemMAX.MODE_NONE);
                     }
                     else
                     {
                         iGlobalState = GLOBAL_AWAY;
                         sendMQTTMsg("", "Security Away", "iot-2/evt/group/fmt/json");
-                        scrollviewAdapter.setMode(2);
+                        scrollviewAdapter.setMode(ItemMAX.MODE_AWAY);
                     }
                     updateGUI(v, iGlobalState);
                     break;
@@ -599,7 +599,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                             ivCentreRing.setBackgroundResource(R.drawable.img_centre_color);
                             rl_centre_button.setVisibility(View.VISIBLE);
                             rl_centre_idle.setVisibility(View.GONE);
-                            if (currentLightMax.currentMode == 6) {
+                            if (currentLightMax.currentMode == ItemMAX.LIGHTMODE_MOTION) {
                                 txtBtnCentre.setText("Motion Activated On");
                                 txtBtnCentre.setTextColor(Color.GRAY);
                                 btnCentre.setBackgroundResource(R.drawable.img_centre_button_on);
@@ -612,15 +612,15 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
 
                         }
                         rl_picker_song.setVisibility(View.GONE);
-                        btnMusic.setBackgroundResource(currentLightMax.iDeviceType == 102 ? R.drawable.img_realy
-                                : currentLightMax.iDeviceType == 100 || currentLightMax.iDeviceType == 101 ? R.drawable.img_music : R.drawable.img_music_no);
+                        btnMusic.setBackgroundResource(currentLightMax.iDeviceType == ItemMAX.DEVICE_MAX_RELAY ? R.drawable.img_realy
+                                : currentLightMax.iDeviceType == ItemMAX.DEVICE_MAX_V3 || currentLightMax.iDeviceType == ItemMAX.DEVICE_MAX_SPEAKER ? R.drawable.img_music : R.drawable.img_music_no);
                     }
                     break;
                 case TAG_MUSIC:
                     if(iCurrentItem != GLOBAL_SELECT&& max_array.size()>iCurrentItem)
                     {
                         ItemMAX currentMusicMax = max_array.get(iCurrentItem);
-                        if ( currentMusicMax.iDeviceType == 101 || currentMusicMax.iDeviceType == 100 )
+                        if ( currentMusicMax.iDeviceType == ItemMAX.DEVICE_MAX_SPEAKER || currentMusicMax.iDeviceType == ItemMAX.DEVICE_MAX_V3 )
                         {
                             if( iModeState == MODE_MUSIC )
                             {
@@ -639,7 +639,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                             }
                             rl_centre_button.setVisibility(View.GONE);
                         }
-                        else if ( currentMusicMax.iDeviceType == 102 )
+                        else if ( currentMusicMax.iDeviceType == ItemMAX.DEVICE_MAX_RELAY )
                         {
                             if( iModeState == MODE_MUSIC )
                             {
@@ -681,7 +681,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     ItemMAX currentMax = max_array.get(iCurrentItem);
                     if( iModeState == MODE_MUSIC)
                     {
-                        if ( currentMax.iDeviceType == 102 )
+                        if ( currentMax.iDeviceType == ItemMAX.DEVICE_MAX_RELAY )
                         {
                             if( currentMax.currentRelay == 0 )
                             {
@@ -704,7 +704,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                         }
                     }
                     else {
-                        if( currentMax.currentMode == 6)
+                        if( currentMax.currentMode == ItemMAX.LIGHTMODE_MOTION)
                         {
                             txtBtnCentre.setText("Motion Activated Off");
                             txtBtnCentre.setTextColor(Color.WHITE);
@@ -716,7 +716,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                             txtBtnCentre.setText("Motion Activated On");
                             txtBtnCentre.setTextColor(Color.GRAY);
                             btnCentre.setBackgroundResource(R.drawable.img_centre_button_on);
-                            currentMax.currentMode = 6;
+                            currentMax.currentMode = ItemMAX.LIGHTMODE_MOTION;
                         }
                         max_array.set(iCurrentItem,currentMax);
                         String current_id = currentMax.sDeviceId;
@@ -967,20 +967,20 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
 
             if (!matchedItem.isNull("Stat")) {
                 if (matchedItem.getString("Stat").equals("Normal")) {
-                    tempMax.iStatus = 10;
+                    tempMax.iStatus = ItemMAX.DEVICE_CONNECTED;
                 } else {
-                    tempMax.iStatus = 11;
+                    tempMax.iStatus = ItemMAX.DEVICE_NOT_CONNECTED;
                 }
             }
             else if (!matchedItem.isNull("Connection")) {
                 if (matchedItem.getString("Connection").equals("Disconnect")) {
-                    tempMax.iStatus = 11;
+                    tempMax.iStatus = ItemMAX.DEVICE_NOT_CONNECTED;
                 } else {
-                    tempMax.iStatus = 10;
+                    tempMax.iStatus = ItemMAX.DEVICE_CONNECTED;
                 }
             }
 
-            if( tempMax.iDeviceType == 101 || tempMax.iDeviceType == 100 ) {
+            if( tempMax.iDeviceType == ItemMAX.DEVICE_MAX_SPEAKER || tempMax.iDeviceType == ItemMAX.DEVICE_MAX_V3 ) {
                 if( !matchedItem.isNull("Music") )
                 {
                     if (matchedItem.getString("Music").equals("OFF"))
@@ -997,7 +997,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                     if (selected) pickerSong.setValue(tempMax.currentMusicNumber);
                 }
             }
-            else if( tempMax.iDeviceType == 102 )
+            else if( tempMax.iDeviceType == ItemMAX.DEVICE_MAX_RELAY )
             {
 
                 if (!matchedItem.isNull("Relay")) {
@@ -1124,19 +1124,19 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                                         // check if hardware type
                                         if(jsonMeta.optString("Hardware").equals("NL-Relay"))
                                         {
-                                            newMax.iDeviceType = 102;
+                                            newMax.iDeviceType = ItemMAX.DEVICE_MAX_RELAY;
                                         }
                                         else if(jsonMeta.optString("Hardware").equals("NL-Wifi"))
                                         {
-                                            newMax.iDeviceType = 103;
+                                            newMax.iDeviceType = ItemMAX.DEVICE_MAX_WIFI;
                                         }
                                         else if(jsonMeta.optString("Hardware").equals("NL-Speaker"))
                                         {
-                                            newMax.iDeviceType = 101;
+                                            newMax.iDeviceType = ItemMAX.DEVICE_MAX_SPEAKER;
                                         }
                                         else
                                         {
-                                            newMax.iDeviceType = 100;
+                                            newMax.iDeviceType = ItemMAX.DEVICE_MAX_V3;
                                         }
 
                                         newMax.sName = jsonMeta.optString("Nickname");
@@ -1146,7 +1146,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                                         {
                                             if (newMax.sDeviceId.equals(securityHomeArray.getString(ii)))
                                             {
-                                                newMax.currentHomeMode = 201;
+                                                newMax.currentHomeMode = ItemMAX.MOTION_HOME_ON;
                                                 ii = securityHomeArray.length();
                                             }
                                         }
@@ -1154,7 +1154,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                                         {
                                             if (newMax.sDeviceId.equals(securityAwayArray.getString(ii)))
                                             {
-                                                newMax.currentAwayMode = 203;
+                                                newMax.currentAwayMode = ItemMAX.MOTION_AWAY_ON;
                                                 ii = securityAwayArray.length();
                                             }
                                         }
@@ -1254,7 +1254,7 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
 
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
-                    if (HttpResult == 200) {
+                    if (HttpResult == HttpURLConnection.HTTP_OK) {
 
                         BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                         String line = null;
