@@ -221,17 +221,12 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
         double offsetFromUtc = (double) tz1.getOffset(cal.getTime().getTime()) /(1000*60*60);
 
-        String date = String.valueOf(offsetFromUtc);
-
-        return date;
+        return String.valueOf(offsetFromUtc);
     }
 
     private String loadLocalPhone() {
-        String sPhone;
         SharedPreferences prefs = getSharedPreferences("SAVE_LOCAL", MODE_PRIVATE);
-        sPhone = prefs.getString("PHONE", "NULL");
-
-        return sPhone;
+        return prefs.getString("PHONE", "NULL");
     }
 
     @Override
@@ -250,8 +245,8 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
         final int screenW = size.x;
         final int screenH = size.y;
 
-        final float fscreen = (float) screenW / (float) screenH;
-        final float fDefault = (float) 320 / (float) 568;
+        final float fscreen = (float) screenW / screenH;
+        final float fDefault = 320f / 568f;
 
         Log.d("Maxdebug", "W: " + screenW + "  H:  " + screenH);
 
@@ -259,15 +254,15 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
         if (fscreen > fDefault) {
 
-            setRLLayout(rl_home_adddevice, (int) ((float) screenH * fDefault), screenH);
+            setRLLayout(rl_home_adddevice, (int) (screenH * fDefault), screenH);
 
-            fX = (float) ((float) screenH * fDefault / (float) 320);
-            fY = (float) ((float) screenH / (float) 568);
+            fX = screenH * fDefault / 320;
+            fY = (float) screenH / 568;
         } else {
-            setRLLayout(rl_home_adddevice, screenW, (int) ((float) screenW / fDefault));
+            setRLLayout(rl_home_adddevice, screenW, (int) (screenW / fDefault));
 
-            fX = (float) ((float) screenW / (float) 320);
-            fY = (float) ((float) screenW / fDefault / (float) 568);
+            fX = (float) screenW / 320;
+            fY = screenW / fDefault / 568;
         }
 
 
@@ -292,19 +287,19 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
         // Layout
 
-        setRLPosition(rl_topbar, 0, 0, (float) screenW / (float) fX, 40);
+        setRLPosition(rl_topbar, 0, 0, screenW / fX, 40);
 
 
         setRLPosition(rl_maxicon, 130, 15, 50, 15);
 
 
-        setRLPosition(rl_addmain, 0, 40, (float) screenW / (float) fX, (float) screenH / (float) fY);
+        setRLPosition(rl_addmain, 0, 40, screenW / fX, screenH / fY);
         setRLPosition(txtAddName, 20, 20, 150, 50);
-        setRLPosition(rl_newDevice_bar, 0, 60, (float) screenW / (float) fX, 60);
+        setRLPosition(rl_newDevice_bar, 0, 60, screenW / fX, 60);
         setRLPosition(rl_maxunit, 22, 70, 40, 40);
         setRLPosition(editMAXName, 78, 80, 280, 40);
         setRLPosition(txtChooseNetwork, 20, 140, 250, 50);
-        setRLPosition(rl_list_allap, 0, 180, (float) screenW / (float) fX, 300);
+        setRLPosition(rl_list_allap, 0, 180, screenW / fX, 300);
 
 
         txtAddName.setText("NAME YOUR NEW MAX:");
@@ -390,14 +385,11 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
 
-            SpannableString mNewTitle = null;
-
-            mNewTitle = new SpannableString(item.getTitle());
+            SpannableString mNewTitle = new SpannableString(item.getTitle());
             item.setTitle(mNewTitle);
         }
 
-        final int count = menu.size();
-        Log.d("maxdebug", "Count of menu: " + count);
+        Log.d("maxdebug", "Count of menu: " + menu.size());
 
 
         rl_addmain.setVisibility(View.GONE);
@@ -454,10 +446,10 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
     private void setRLPosition(RelativeLayout rl, float iX, float iY, float iWidth, float iHeight)
     {
-        final float left = (float) iX * fX;
-        final float top = (float) iY * fY;
-        final float width = (float) iWidth * fX;
-        final float height = (float) iHeight * fY;
+        final float left = iX * fX;
+        final float top = iY * fY;
+        final float width = iWidth * fX;
+        final float height = iHeight * fY;
 
 
         RelativeLayout.LayoutParams  layoutParams =
@@ -469,10 +461,10 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
 
     private void setRLPosition(TextView rl, float iX, float iY, float iWidth, float iHeight)
     {
-        final float left = (float) iX * fX;
-        final float top = (float) iY * fY;
-        final float width = (float) iWidth * fX;
-        final float height = (float) iHeight * fY;
+        final float left = iX * fX;
+        final float top = iY * fY;
+        final float width = iWidth * fX;
+        final float height = iHeight * fY;
 
 
         RelativeLayout.LayoutParams  layoutParams =
@@ -581,7 +573,7 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
         Log.d("Maxdebug", "added page received:: " + jsonData.toString());
 
 
-        if(jsonData.has("msg") && mqttSubscribeOnce==false)
+        if(jsonData.has("msg") && !mqttSubscribeOnce)
         {
             mqttSubscribeOnce = true;
 

@@ -770,10 +770,8 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
     }
     private String loadLocalPhone()
     {
-        SharedPreferences settings = getSharedPreferences("SAVE_LOCAL",ControlMainActivity.this.MODE_PRIVATE);
-        String sPhone = settings.getString("PHONE", "NULL");
-
-        return sPhone;
+        SharedPreferences settings = getSharedPreferences("SAVE_LOCAL",MODE_PRIVATE);
+        return settings.getString("PHONE", "NULL");
     }
 
     private void reloadAllData()
@@ -859,17 +857,14 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
         MqttConnectOptions conOpt = new MqttConnectOptions();
 
         String server = "YOUR_ORG_ID.messaging.internetofthings.ibmcloud.com";
-        String clientMobile = sMobileId;
         // d:<org id>:Mobile:<phone number>
-        String clientId = "d:YOUR_ORG_ID:Mobile:"+clientMobile;
+        String clientId = "d:YOUR_ORG_ID:Mobile:"+sMobileId;
     
         int port = 8883;
         boolean cleanSession = false;
         boolean ssl = true;
     
-        String uri = "ssl://";
-        
-        uri = uri + server + ":" + port;
+        String uri = "ssl://" + server + ":" + port;
         
        MqttAndroidClient client = Connections.getInstance(this).createClient(this, uri, clientId);
 

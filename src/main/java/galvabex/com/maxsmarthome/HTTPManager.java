@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,13 +66,11 @@ public class HTTPManager {
 
             try
             {
-                int inprogress_cmd = command;
-
                 String url_str = "https://YOUR_ORG_ID.internetofthings.ibmcloud.com/api/v0002/device/types/";
 
                 // An unknown command adds no path and leaves the request as a GET on the bare
                 // types URL.
-                switch (inprogress_cmd) {
+                switch (command) {
                     case CMD_GET_ACCOUNT_INFO:
                         url_str += "Mobile/devices/" + device;
                         break;
@@ -97,7 +94,7 @@ public class HTTPManager {
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection(); //Opening Https connection
 
-                switch (inprogress_cmd) {
+                switch (command) {
                     case CMD_GET_ACCOUNT_INFO:
                     case CMD_GET_DEVICE_INFO:
                         connection.setUseCaches(false);
@@ -164,7 +161,7 @@ public class HTTPManager {
                 JSONObject httppostReply = new JSONObject(responseOutput.toString());
 
                 if (mHTTPListener != null)
-                    mHTTPListener.onHTTPJSONReceived(inprogress_cmd, httppostReply);
+                    mHTTPListener.onHTTPJSONReceived(command, httppostReply);
 
             }
             catch (MalformedURLException e)
@@ -223,14 +220,13 @@ public class HTTPManager {
     public void addMQTTDevice(String strDevice, JSONObject metaJSON, String deviceName, String strHardware, String strGMT) {
 
         deviceId = strDevice;
-        JSONObject createJSON = metaJSON;
         try {
-            createJSON.put("Nickname", deviceName);
-            createJSON.put("Hardware", strHardware);
-            createJSON.put("Timezone", strGMT);
+            metaJSON.put("Nickname", deviceName);
+            metaJSON.put("Hardware", strHardware);
+            metaJSON.put("Timezone", strGMT);
 
             _json = new JSONObject();
-            _json.put("metadata", createJSON);
+            _json.put("metadata", metaJSON);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -247,15 +243,13 @@ public class HTTPManager {
     public void addUserData(String strDevice, JSONObject metaJSON, String deviceAddress) {
 
         deviceId = strDevice;
-        JSONObject createJSON = metaJSON;
         try {
-            ArrayList<String> tempList = new ArrayList<>();
-            JSONArray tempArray = createJSON.has("Device") ? createJSON.getJSONArray("Device") : new JSONArray();
+            JSONArray tempArray = metaJSON.has("Device") ? metaJSON.getJSONArray("Device") : new JSONArray();
             tempArray.put(deviceAddress);
-            createJSON.put("Device", tempArray);
+            metaJSON.put("Device", tempArray);
 
             _json = new JSONObject();
-            _json.put("metadata", createJSON);
+            _json.put("metadata", metaJSON);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -46,14 +46,13 @@ public class MQTTManager {
 
     /**
      * Connects to the IBM IoT broker over TLS on port 8883, authenticating with token auth and
-     * using strMobile as both the client id suffix and the password.
+     * using clientMobile as both the client id suffix and the password.
      */
-    public void connectMQTTServer(Context c, String strMobile) {
+    public void connectMQTTServer(Context c, String clientMobile) {
 
         MqttConnectOptions conOpt = new MqttConnectOptions();
 
         String server = "YOUR_ORG_ID.messaging.internetofthings.ibmcloud.com";
-        String clientMobile = strMobile;
         String clientId = "d:YOUR_ORG_ID:Mobile:" + clientMobile;
         String username = "use-token-auth";
         String password = clientMobile;
@@ -68,8 +67,7 @@ public class MQTTManager {
         boolean cleanSession = false;
         boolean ssl = true;
         String scheme = "ssl://";
-        String url = null;
-        url = scheme + server + ":" + port;
+        String url = scheme + server + ":" + port;
 
         MqttAndroidClient mqttClient = Connections.getInstance(c).createClient(c, url, clientId);
 
@@ -110,7 +108,7 @@ public class MQTTManager {
      */
     public static void sendMQTTMsg(String sType, String sCmd, String sTopic) {
 
-        String str_data = null;
+        String str_data;
 
         if (sType.length() > 0) {
             str_data = "{\"id\":\"" + sType + "\",\"msg\":\"" + sCmd + "\"}";
@@ -127,10 +125,8 @@ public class MQTTManager {
      * Publishes at QoS 1 without retain. Errors are dropped silently, and if connectMQTTServer has
      * not run first, connection is null and this throws.
      */
-    public static void sendRawMQTT(String sMsg, String sTopic) {
+    public static void sendRawMQTT(String message, String topic) {
 
-        String topic = sTopic;
-        String message = sMsg;
         int qos = 1;
         Boolean retained = false;
 
@@ -148,10 +144,8 @@ public class MQTTManager {
         }
     }
 
-    public static void sendRawMQTT(byte[] sMsg, String sTopic) {
+    public static void sendRawMQTT(byte[] data, String topic) {
 
-        String topic = sTopic;
-        byte[] data = sMsg;
         int qos = 1;
         Boolean retained = false;
 
@@ -181,9 +175,8 @@ public class MQTTManager {
             if (!event.getPropertyName().equals("connectionStatus")) {
                 if (event.getPropertyName().equals("history")) {
 
-                    JSONObject jsonReceived = null;
                     try {
-                        jsonReceived = new JSONObject(connection.updatedMessage());
+                        JSONObject jsonReceived = new JSONObject(connection.updatedMessage());
 
                         if (mMQTTListener != null) {
                             Log.d("German", "MQTT data update received:: " + connection.updatedMessage());
@@ -212,8 +205,7 @@ public class MQTTManager {
                 try {
                     String[] actionArgs = new String[1];
                     actionArgs[0] = topic;
-                    MqttAndroidClient sub = connection.getClient();
-                    sub.subscribe(topic, qos, null, new ActionListener(context, ActionListener.Action.SUBSCRIBE, clientHandle, actionArgs));
+                    connection.getClient().subscribe(topic, qos, null, new ActionListener(context, ActionListener.Action.SUBSCRIBE, clientHandle, actionArgs));
 
                     Log.e("KINNNNNNN", "SSSSUBSCRIBE!!!!!: " + topic);
 
