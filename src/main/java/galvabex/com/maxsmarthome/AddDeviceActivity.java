@@ -553,7 +553,7 @@ public class AddDeviceActivity extends AppCompatActivity implements NavigationVi
     }
 
     @Override
-    public void onMQTTSubcribled() {
+    public void onMQTTSubscribed() {
 
     }
 

@@ -720,8 +720,8 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
                         }
                         max_array.set(iCurrentItem,currentMax);
                         String current_id = currentMax.sDeviceId;
-                        String str_relay = "Set "+ currentMax.currentMode;
-                        sendMQTTMsg(current_id, str_relay, "iot-2/evt/msg/fmt/json");
+                        String str_mode = "Set "+ currentMax.currentMode;
+                        sendMQTTMsg(current_id, str_mode, "iot-2/evt/msg/fmt/json");
                     }
                     break;
                 case TAG_CLOCK:
@@ -904,11 +904,11 @@ public class ControlMainActivity extends AppCompatActivity implements Navigation
         }
 
     }
-    private void sendMQTTMsg(String sType,String sCmd,String sTopic)
+    private void sendMQTTMsg(String sDeviceId,String sCmd,String sTopic)
     {
         String str_data;
-        if(sType.length()>0) {
-            str_data = "{\"id\":\"" + sType + "\",\"msg\":\"" + sCmd + "\"}";
+        if(sDeviceId.length()>0) {
+            str_data = "{\"id\":\"" + sDeviceId + "\",\"msg\":\"" + sCmd + "\"}";
         }
         else {
             str_data = "{\"msg\":\"" + sCmd + "\"}";

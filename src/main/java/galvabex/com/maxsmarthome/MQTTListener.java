@@ -9,7 +9,7 @@ public interface MQTTListener {
 
     void onMQTTReceivedData(JSONObject object);
     void onMQTTConnected();
-    void onMQTTSubcribled();
+    void onMQTTSubscribed();
     void onMQTTConnectionError();
     void onMQTTPublishSucceed();
     void onMQTTPublishFailed();

@@ -103,15 +103,15 @@ public class MQTTManager {
     }
 
     /**
-     * Builds the JSON by plain concatenation, so a quote or backslash in sType or sCmd yields
-     * invalid JSON. An empty sType leaves out the "id" key, e.g. ("", "On") gives {"msg":"On"}.
+     * Builds the JSON by plain concatenation, so a quote or backslash in sDeviceId or sCmd yields
+     * invalid JSON. An empty sDeviceId leaves out the "id" key, e.g. ("", "On") gives {"msg":"On"}.
      */
-    public static void sendMQTTMsg(String sType, String sCmd, String sTopic) {
+    public static void sendMQTTMsg(String sDeviceId, String sCmd, String sTopic) {
 
         String str_data;
 
-        if (sType.length() > 0) {
-            str_data = "{\"id\":\"" + sType + "\",\"msg\":\"" + sCmd + "\"}";
+        if (sDeviceId.length() > 0) {
+            str_data = "{\"id\":\"" + sDeviceId + "\",\"msg\":\"" + sCmd + "\"}";
         } else {
             str_data = "{\"msg\":\"" + sCmd + "\"}";
         }
@@ -217,7 +217,7 @@ public class MQTTManager {
             } else if (event.getNewValue().equals(Connection.ConnectionStatus.SUBCRIBE)) {
 
                 if (mMQTTListener != null)
-                    mMQTTListener.onMQTTSubcribled();
+                    mMQTTListener.onMQTTSubscribed();
 
                 // Builds a status request but never publishes it.
                 String topic = "iot-2/evt/" + currentUUID + "/fmt/json";

@@ -6,10 +6,7 @@ package galvabex.com.maxsmarthome;
 public class Singleton {
 
     private static Singleton single = new Singleton();
-    /**
-     * This is a void method, not a constructor, so new Singleton() is still allowed elsewhere.
-     */
-    private  void Singleton(){}
+    private Singleton(){}
 
     public static Singleton getInstance (){
         return single;
